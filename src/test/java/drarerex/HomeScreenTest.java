@@ -1,0 +1,122 @@
+package drarerex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the window that Main opens as a user would: fields filled, buttons pressed and the real
+ * file dialog answered with xdotool.
+ */
+class HomeScreenTest {
+
+    static final Path FILES = Path.of("target", "files").toAbsolutePath();
+    // The archive's own name has a space and a quote, so the remote quoting must hold.
+    static final Path ARCHIVE = FILES.resolve("it's a patch.tar");
+
+    Stage stage;
+
+    @BeforeAll
+    static void startToolkitAndMakeArchive() throws Exception {
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
+        Files.createDirectories(FILES.resolve("opt/patch"));
+        Files.writeString(FILES.resolve("opt/patch/one"), "1");
+        Files.writeString(FILES.resolve("opt/patch/two"), "2");
+        run("tar", "-C", FILES.toString(), "-cf", ARCHIVE.toString(), "opt");
+    }
+
+    @BeforeEach
+    void openWindow() throws Exception {
+        stage = fx(() -> {
+            Stage window = new Stage();
+            new Main().start(window);
+            return window;
+        });
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        fx(() -> {
+            stage.close();
+            return null;
+        });
+    }
+
+    @Test
+    void startShowsTheFormWithInstallAndRebootDisabled() {
+        assertTrue(stage.isShowing());
+        assertTrue(disabled("installPatchBtn") && disabled("rebootBtn"));
+        assertFalse(disabled("chooseFileBtn") || disabled("uploadFileBtn"));
+    }
+
+    @Test
+    void chooseTakesTheFileFromTheDialogOrNoneWhenCancelled() throws Exception {
+        choose(null);
+        assertEquals("No file selected.", text("fileLabel"));
+        assertFalse(disabled("chooseFileBtn"));
+        choose(ARCHIVE);
+        assertEquals("Selected file: it's a patch.tar", text("fileLabel"));
+        assertTrue(disabled("chooseFileBtn"));
+    }
+
+    /** Answers the file dialog with the file, or cancels it when the file is null. */
+    void choose(Path file) throws Exception {
+        String before = text("fileLabel");
+        Platform.runLater(() -> ((Button) node("chooseFileBtn")).fire());
+        // The pause lets the dialog finish drawing its widgets, which drop keys until then.
+        run("xdotool", "search", "--sync", "--name", "Select a .tar file", "windowfocus", "--sync", "sleep", "1");
+        if (file != null) {
+            run("xdotool", "key", "ctrl+l");
+            run("xdotool", "type", file.toString());
+        }
+        // The pause lets the location field finish completing the typed path before it is taken.
+        run("xdotool", "sleep", "1", "key", file == null ? "Escape" : "Return");
+        // The dialog runs its own event loop, so the label is the sign that the handler finished.
+        for (int i = 0; i < 100 && text("fileLabel").equals(before); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    String text(String id) throws Exception {
+        return fx(() -> {
+            Node node = node(id);
+            return node instanceof Labeled ? ((Labeled) node).getText() : ((TextInputControl) node).getText();
+        });
+    }
+
+    boolean disabled(String id) {
+        return node(id).isDisable();
+    }
+
+    Node node(String id) {
+        return stage.getScene().lookup("#" + id);
+    }
+
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), String.join(" ", command));
+    }
+}
