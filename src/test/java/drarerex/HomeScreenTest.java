@@ -23,13 +23,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Drives the window that Main opens as a user would: fields filled, buttons pressed and the real
- * file dialog answered with xdotool.
+ * file dialog answered with xdotool. The device is the stand-in in stubs/, a folder at DEVICE_ROOT.
  */
 class HomeScreenTest {
 
+    static final Path DEVICE = Path.of(System.getenv("DEVICE_ROOT"));
     static final Path FILES = Path.of("target", "files").toAbsolutePath();
     // The archive's own name has a space and a quote, so the remote quoting must hold.
     static final Path ARCHIVE = FILES.resolve("it's a patch.tar");
+    static final Path DATABASE = DEVICE.resolve("usr/bin/wp_500DbFile.db");
 
     Stage stage;
 
@@ -45,6 +47,7 @@ class HomeScreenTest {
 
     @BeforeEach
     void openWindow() throws Exception {
+        run("rm", "-rf", DEVICE.toString());
         stage = fx(() -> {
             Stage window = new Stage();
             new Main().start(window);
@@ -77,6 +80,62 @@ class HomeScreenTest {
         assertTrue(disabled("chooseFileBtn"));
     }
 
+    @Test
+    void uploadChecksFieldsFileAndCopyThenCopiesToTmp() throws Exception {
+        fill("127.0.0.1", "admin", "admin");
+        assertTrue(press("uploadFileBtn").contains("No file selected. Please choose a file first."));
+        choose(ARCHIVE);
+        fill("127.0.0.1", "  ", "admin");
+        assertTrue(press("uploadFileBtn").contains("All fields should be mandatory."));
+        fill("127.0.0.1", "admin", "wrong");
+        assertTrue(press("uploadFileBtn").contains("File upload failed."));
+        assertTrue(disabled("installPatchBtn"));
+        assertFalse(disabled("uploadFileBtn"));
+        assertFalse(Files.exists(DEVICE.resolve("tmp")));
+
+        fill("127.0.0.1", "admin", "admin");
+        assertTrue(press("uploadFileBtn").contains("File uploaded successfully."));
+        assertTrue(Files.exists(DEVICE.resolve("tmp").resolve(ARCHIVE.getFileName())));
+        assertFalse(disabled("installPatchBtn"));
+        assertTrue(disabled("uploadFileBtn"));
+    }
+
+    @Test
+    void installFailsWithoutTheArchiveThenRemovesTheDatabaseAndExtracts() throws Exception {
+        upload();
+        Path uploaded = DEVICE.resolve("tmp").resolve(ARCHIVE.getFileName());
+        Files.delete(uploaded);
+        assertTrue(press("installPatchBtn").contains("Bundle installation process failed."));
+        assertFalse(disabled("installPatchBtn"));
+        assertTrue(disabled("rebootBtn"));
+
+        Files.copy(ARCHIVE, uploaded);
+        Files.createDirectories(DATABASE.getParent());
+        Files.createFile(DATABASE);
+        assertTrue(press("installPatchBtn").contains("Bundle installation process completed successfully."));
+        assertFalse(Files.exists(DATABASE));
+        assertTrue(Files.exists(DEVICE.resolve("opt/patch/one")) && Files.exists(DEVICE.resolve("opt/patch/two")));
+        assertFalse(disabled("rebootBtn"));
+    }
+
+    @Test
+    void rebootResetsTheForm() throws Exception {
+        upload();
+        press("installPatchBtn");
+        assertTrue(press("rebootBtn").contains("Reboot command executed successfully."));
+        for (String id : new String[] {"textFieldOfIpAddress", "textFieldOfUserName", "textFieldOfPassword", "fileLabel"}) {
+            assertEquals("", text(id));
+        }
+        assertFalse(disabled("chooseFileBtn") || disabled("uploadFileBtn"));
+        assertTrue(disabled("installPatchBtn") && disabled("rebootBtn"));
+    }
+
+    void upload() throws Exception {
+        choose(ARCHIVE);
+        fill("127.0.0.1", "admin", "admin");
+        press("uploadFileBtn");
+    }
+
     /** Answers the file dialog with the file, or cancels it when the file is null. */
     void choose(Path file) throws Exception {
         String before = text("fileLabel");
@@ -93,6 +152,24 @@ class HomeScreenTest {
         for (int i = 0; i < 100 && text("fileLabel").equals(before); i++) {
             Thread.sleep(100);
         }
+    }
+
+    void fill(String ip, String user, String password) throws Exception {
+        fx(() -> {
+            ((TextInputControl) node("textFieldOfIpAddress")).setText(ip);
+            ((TextInputControl) node("textFieldOfUserName")).setText(user);
+            ((TextInputControl) node("textFieldOfPassword")).setText(password);
+            return null;
+        });
+    }
+
+    /** Presses the button and returns the console once the lines that the action queued are in. */
+    String press(String id) throws Exception {
+        fx(() -> {
+            ((Button) node(id)).fire();
+            return null;
+        });
+        return text("consoleTextArea");
     }
 
     String text(String id) throws Exception {
