@@ -42,6 +42,10 @@ class HomeScreenTest {
         Files.createDirectories(FILES.resolve("opt/patch"));
         Files.writeString(FILES.resolve("opt/patch/one"), "1");
         Files.writeString(FILES.resolve("opt/patch/two"), "2");
+        // Enough entries that tar's verbose listing outgrows the buffer of the pipe it writes to.
+        for (int i = 0; i < 1000; i++) {
+            Files.writeString(FILES.resolve("opt/patch/" + "entry".repeat(20) + i), "");
+        }
         run("tar", "-C", FILES.toString(), "-cf", ARCHIVE.toString(), "opt");
     }
 

@@ -295,7 +295,10 @@ public class HomeScreenController implements Initializable {
             String remoteCommand = "sudo tar -xvf " + quoteForRemoteShell("/tmp/" + file.getName()) + " -C /";
             System.out.println("Executing command: "
                     + String.format("plink -pw **** %s@%s sudo tar -xvf /tmp/%s -C /", username, ip, file.getName()));
-            Process process = new ProcessBuilder("plink", "-pw", password, target, remoteCommand).start();
+            // tar -v prints a line per entry. Passing the output on to this program's own output, where
+            // the trace lines go, keeps a long listing from filling the pipe and blocking waitFor.
+            Process process = new ProcessBuilder("plink", "-pw", password, target, remoteCommand)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
             int exitCode = process.waitFor();
             System.out.println("Bundle command exit code: " + exitCode);
 
